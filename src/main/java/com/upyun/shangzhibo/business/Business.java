@@ -169,7 +169,7 @@ public class Business implements IBusiness {
         options.query = "token=" + token;
         String COMMENT = "POST /api/user/activity/" + activityId + "/comment";
         String COMMENT_DELETE = "PUT /api/activity/" + activityId + "/comment";
-        final Socket socket = IO.socket("https://stream.shangzhibo.tv", options);
+        final Socket socket = IO.socket(System.getProperty("shangzhibo.stream", "https://stream.shangzhibo.tv"), options);
         socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
@@ -388,7 +388,7 @@ public class Business implements IBusiness {
         return new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .baseUrl(URL_SHANGZHIBO)
+                .baseUrl(System.getProperty("shangzhibo.api", URL_SHANGZHIBO))
                 .client(getHttpClient())
                 .build();
     }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.upyun.shangzhibo.AppContext;
+import com.upyun.shangzhibo.Global;
 import com.upyun.shangzhibo.R;
 import com.upyun.shangzhibo.adapter.ChannelAdapter;
 import com.upyun.shangzhibo.bean.ChannelItem;
@@ -54,6 +55,10 @@ public class EventActivity extends Activity implements SwipeRefreshLayout.OnRefr
         channelList = (ListView) findViewById(R.id.channellist);
         adapter = new ChannelAdapter(EventActivity.this);
         channelList.setAdapter(adapter);
+        channelList.setOnItemClickListener((parent, view, position, id) -> {
+            getIntent().putExtra("activity", adapter.getItem(position));
+            checkActivity();
+        });
 
         swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         
@@ -143,6 +148,7 @@ public class EventActivity extends Activity implements SwipeRefreshLayout.OnRefr
         intent.putExtra(LiveActivity2.CHANNEL_NAME,item.getName());
         intent.putExtra(LiveActivity2.CHANNEL_SHARE,item.getTemplate().getShare());
         intent.putExtra(LiveActivity2.CHANNEL, item);
+        Global.LiveChannel = item;
         startActivity(intent);
     }
 

@@ -74,6 +74,10 @@ public class HomeActivity extends BaseActivity {
         channellist.setLayoutManager(new LinearLayoutManager(this));
         headView = new HeadView(() -> showLogoutDialog());
         adapter.addHeader(headView);
+        adapter.setOnItemClickListener(position -> {
+            getIntent().putExtra("activity", adapter.getItem(position));
+            checkActivity();
+        });
         channellist.setAdapter(adapter);
         channellist.setRefreshListener(() -> onRefresh());
         channellist.setRefreshingColor(getResources().getColor(R.color.orange), getResources().getColor(R.color.green),

@@ -142,7 +142,17 @@ public class LiveActivity2 extends BaseActivity implements View.OnClickListener,
     private int FPS = 30;
 
     private String shareURL;
-    private Runnable runnable;
+    /**
+     * Blinks the red point every half second while the push runs.
+     */
+    private Runnable runnable = new Runnable() {
+        @Override
+        public void run() {
+            if (!pushStart) return;
+            redPoint.setVisibility(redPoint.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            redPoint.postDelayed(this, 500);
+        }
+    };
     private View redPoint;
     private boolean pushStart;
     private Dialog mShareDialog;

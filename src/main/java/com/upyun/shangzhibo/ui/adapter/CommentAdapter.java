@@ -164,7 +164,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
 
     public void removeComment(int count) {
         if (count < mComments.size()) {
-            List<Comment> subList = mComments.subList(count - 1, mComments.size());
+            List<Comment> subList = mComments.subList(count, mComments.size());
             mComments = new LinkedList<>(subList);
         }
     }
