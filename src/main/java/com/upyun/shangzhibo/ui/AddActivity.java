@@ -293,7 +293,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 
         // The zone is set to GMT offset 0 so that the literal 'Z' in the pattern matches the
         // formatted time.
-        SimpleDateFormat startDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss'Z'");
+        SimpleDateFormat startDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         SimpleTimeZone simpleTimeZone = new SimpleTimeZone(0, "GMT");
         startDateFormat.setTimeZone(simpleTimeZone);
 
