@@ -6,12 +6,12 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-mkdir -p $T/classes/com/android/tools $T/test-classes $T/generated-sources/r
+mkdir -p $T/classes/com/android/tools $T/aar-test-classes $T/generated-sources/r
 res=(-S src/main/res)
 pkgs=org.zenlatec.dialog
 for scope in main test; do
     out=$T/classes
-    [ $scope = test ] && out=$T/test-classes
+    [ $scope = test ] && out=$T/aar-test-classes
     for aar in $T/aar/$scope/*.aar; do
         [ -e "$aar" ] || continue
         d=${aar%.aar}

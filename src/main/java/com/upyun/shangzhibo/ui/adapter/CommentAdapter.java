@@ -106,10 +106,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
     }
 
     public Comment firstComment() {
-        if (mComments.size() > 0) {
-            return mComments.get(0);
-        }
-        return null;
+        // The anchor of older pages is the oldest loaded comment, questions filter or not.
+        LinkedList<Comment> all = isShowAll() ? mComments : mAllComments;
+        return all.isEmpty() ? null : all.getFirst();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
@@ -173,6 +172,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
      * Matches by id. A null id on either side never matches, and only the first match is removed.
      */
     public void removeComment(Comment comment) {
+        if (mAllComments != null) {
+            mAllComments.removeIf(c -> c.getId() != null && c.getId().equals(comment.getId()));
+        }
         ListIterator<Comment> iterator = mComments.listIterator();
         while (iterator.hasNext()) {
             // Read before next(), this is the position of the item next() returns.
