@@ -2,7 +2,6 @@
 // RecyclerView.ViewHolder that inflates its row and takes the item in setData.
 package com.jude.easyrecyclerview.adapter;
 
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,14 +18,5 @@ public class BaseViewHolder<M> extends RecyclerView.ViewHolder {
     }
 
     public void setData(M data) {
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends View> T $(int id) {
-        return (T) itemView.findViewById(id);
-    }
-
-    public Context getContext() {
-        return itemView.getContext();
     }
 }

@@ -17,7 +17,6 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
     private static final int TYPE_MORE = -1000;
     private static final int TYPE_NO_MORE = -1001;
 
-    private final Context mContext;
     private final List<T> mObjects = new ArrayList<>();
     private final List<ItemView> headers = new ArrayList<>();
     private int moreRes;
@@ -28,11 +27,6 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
     private OnItemClickListener onItemClickListener;
 
     public RecyclerArrayAdapter(Context context) {
-        mContext = context;
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     public abstract BaseViewHolder OnCreateViewHolder(ViewGroup parent, int viewType);
@@ -63,11 +57,6 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         notifyDataSetChanged();
     }
 
-    public void add(T object) {
-        mObjects.add(object);
-        notifyDataSetChanged();
-    }
-
     public void clear() {
         mObjects.clear();
         notifyDataSetChanged();
@@ -79,10 +68,6 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
 
     public T getItem(int position) {
         return mObjects.get(position);
-    }
-
-    public List<T> getAllData() {
-        return new ArrayList<>(mObjects);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
