@@ -13,20 +13,12 @@ public class EasyRecyclerView extends FrameLayout {
     private final RecyclerView mRecycler;
     private SwipeRefreshLayout.OnRefreshListener mRefreshListener;
 
-    public EasyRecyclerView(Context context) {
-        this(context, null);
-    }
-
     public EasyRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPtrLayout = new SwipeRefreshLayout(context);
         mRecycler = new RecyclerView(context);
         mPtrLayout.addView(mRecycler, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(mPtrLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-    }
-
-    public RecyclerView getRecyclerView() {
-        return mRecycler;
     }
 
     public void setLayoutManager(RecyclerView.LayoutManager manager) {

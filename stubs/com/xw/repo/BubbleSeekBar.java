@@ -9,10 +9,6 @@ import android.widget.SeekBar;
 public class BubbleSeekBar extends SeekBar {
     private OnProgressChangedListener mProgressListener;
 
-    public BubbleSeekBar(Context context) {
-        this(context, null);
-    }
-
     public BubbleSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnSeekBarChangeListener(new OnSeekBarChangeListener() {

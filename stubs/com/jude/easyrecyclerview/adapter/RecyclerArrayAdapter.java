@@ -62,10 +62,6 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<BaseV
         notifyDataSetChanged();
     }
 
-    public int getCount() {
-        return mObjects.size();
-    }
-
     public T getItem(int position) {
         return mObjects.get(position);
     }

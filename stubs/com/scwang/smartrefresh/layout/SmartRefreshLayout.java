@@ -13,10 +13,6 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
     // Named in full: the inherited SwipeRefreshLayout.OnRefreshListener would hide an import.
     private com.scwang.smartrefresh.layout.listener.OnRefreshListener mRefreshListener;
 
-    public SmartRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         super.setOnRefreshListener(() -> {
@@ -33,17 +29,5 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
     @Override
     public void finishRefresh() {
         setRefreshing(false);
-    }
-
-    /**
-     * Shows the refresh indicator and calls the listener, as a pull by the user does.
-     */
-    @Override
-    public boolean autoRefresh() {
-        setRefreshing(true);
-        if (mRefreshListener != null) {
-            mRefreshListener.onRefresh(this);
-        }
-        return true;
     }
 }

@@ -167,44 +167,4 @@ public class V2TXLivePusherImpl implements V2TXLivePusher, V2TXLivePusher.Beauty
     public void enableCameraTorch(boolean enable) {
         mTorchOn = enable;
     }
-
-    public TXCloudVideoView getRenderView() {
-        return mRenderView;
-    }
-
-    public boolean isCameraOn() {
-        return mCameraOn;
-    }
-
-    public boolean isTorchOn() {
-        return mTorchOn;
-    }
-
-    public boolean isMicrophoneOn() {
-        return mMicrophoneOn;
-    }
-
-    public String getUrl() {
-        return mUrl;
-    }
-
-    public float getBeautyLevel() {
-        return mBeautyLevel;
-    }
-
-    public float getWhitenessLevel() {
-        return mWhitenessLevel;
-    }
-
-    public float getRuddyLevel() {
-        return mRuddyLevel;
-    }
-
-    public V2TXLiveDef.V2TXLiveVideoEncoderParam getVideoParam() {
-        return mVideoParam;
-    }
-
-    public boolean isEncoderMirror() {
-        return mEncoderMirror;
-    }
 }

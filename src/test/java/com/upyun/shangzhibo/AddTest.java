@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 
-import com.jude.easyrecyclerview.EasyRecyclerView;
 import com.upyun.shangzhibo.adapter.ChannelAdapter2;
 import com.upyun.shangzhibo.bean.ChannelItem;
 import com.upyun.shangzhibo.ui.AddActivity;
@@ -55,10 +54,9 @@ public class AddTest extends AppTest {
     private ChannelItem save() {
         click("tv_save");
         until(() -> host.top() instanceof HomeActivity);
-        EasyRecyclerView list = (EasyRecyclerView) host.find("channellist");
-        ChannelAdapter2 adapter = (ChannelAdapter2) list.getRecyclerView().getAdapter();
-        list.setRefreshing(true, true);
-        until(() -> adapter.getCount() == 4);
+        ChannelAdapter2 adapter = (ChannelAdapter2) recycler("channellist").getAdapter();
+        host.pull(host.find("channellist"));
+        until(() -> count(adapter) == 4);
         return adapter.getItem(0);
     }
 

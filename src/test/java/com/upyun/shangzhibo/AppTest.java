@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -14,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -33,6 +36,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        AppHost.phone(true);
         server = StandInServer.start(0, 0, seed());
         System.setProperty("shangzhibo.api", server.apiUrl());
         System.setProperty("shangzhibo.stream", server.streamUrl());
@@ -41,6 +45,7 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        AppHost.phone(false);
     }
 
     protected String seed() throws Exception {
@@ -63,6 +68,16 @@ public abstract class AppTest {
         click("checked");
         click("login");
         until(() -> host.top() instanceof com.upyun.shangzhibo.ui.HomeActivity);
+    }
+
+    /** The RecyclerView inside an EasyRecyclerView stand-in. */
+    protected RecyclerView recycler(String id) {
+        return ReflectionHelpers.getField(host.find(id), "mRecycler");
+    }
+
+    /** The rows of data (no header or footer) that a RecyclerArrayAdapter holds. */
+    protected static int count(RecyclerView.Adapter<?> adapter) {
+        return ReflectionHelpers.<List<?>>getField(adapter, "mObjects").size();
     }
 
     protected void click(String id) {
@@ -97,9 +112,18 @@ public abstract class AppTest {
 
     protected void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             assertTrue("timed out; screen:\n" + host.screen(), System.currentTimeMillis() < end);
             host.settle(30);
+        }
+    }
+
+    /** A view that is not laid out yet counts as the condition not holding yet. */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (IllegalArgumentException notShownYet) {
+            return false;
         }
     }
 }

@@ -38,7 +38,12 @@ public class DialogsTest extends AppTest {
     private static void key(Dialog dialog, int keyCode) {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+    }
+
+    /** A second of the clock, a frame at a time. */
+    private static void idle() {
+        for (int i = 0; i < 50; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     @Test
@@ -60,7 +65,7 @@ public class DialogsTest extends AppTest {
         SelectedProductDialog sheet = new SelectedProductDialog(activity, content);
         sheet.setOnKeyListener(SimpleOnKeyListener.dismissNotKillActivity(activity));
         sheet.show();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
         assertTrue(sheet.isShowing());
         assertEquals(Gravity.BOTTOM, sheet.getWindow().getAttributes().gravity);
         assertEquals(0.9f, content.getScaleY(), 0.001f);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
-import com.jude.easyrecyclerview.EasyRecyclerView;
 import com.upyun.shangzhibo.adapter.ChannelAdapter2;
 import com.upyun.shangzhibo.bean.ChannelItem;
 import com.upyun.shangzhibo.net.ApiHttpClient;
@@ -40,16 +39,12 @@ public class HomeTest extends AppTest {
         return seed.replaceFirst("\"activities\": \\[[^\\]]*]", "\"activities\": [" + a + "]");
     }
 
-    private EasyRecyclerView list() {
-        return (EasyRecyclerView) host.find("channellist");
-    }
-
     private ChannelAdapter2 adapter() {
-        return (ChannelAdapter2) list().getRecyclerView().getAdapter();
+        return (ChannelAdapter2) recycler("channellist").getAdapter();
     }
 
     private void clickRow(int row) {
-        RecyclerView view = list().getRecyclerView();
+        RecyclerView view = recycler("channellist");
         view.scrollToPosition(row + 1);
         host.settle(100);
         view.findViewHolderForAdapterPosition(row + 1).itemView.performClick();
@@ -59,21 +54,21 @@ public class HomeTest extends AppTest {
     @Test
     public void listPagesByTwentyRefreshesAndLogsOut() {
         login();
-        until(() -> text("name").equals("demo") && adapter().getCount() == 20);
+        until(() -> text("name").equals("demo") && count(adapter()) == 20);
         assertEquals("d", text("subagent_name"));
         assertFalse(shown("btn_create"));
         assertEquals("c25", adapter().getItem(0).getName());
         until(() -> {
-            list().getRecyclerView().scrollToPosition(adapter().getItemCount() - 1);
+            host.scroll(host.find("channellist"));
             return host.screen().contains("没有更多了");
         });
         assertEquals("c1", adapter().getItem(24).getName());
-        assertEquals(25, adapter().getCount());
+        assertEquals(25, count(adapter()));
 
-        list().getRecyclerView().scrollToPosition(0);
+        recycler("channellist").scrollToPosition(0);
         host.settle(100);
-        list().setRefreshing(true, true);
-        until(() -> adapter().getCount() == 20);
+        host.pull(host.find("channellist"));
+        until(() -> count(adapter()) == 20);
 
         click("iv_logout");
         click("tv_cancel");
@@ -85,18 +80,15 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void emptyListShowsEmptyViewAndExpiredSessionGoesToLogin() {
+    public void emptyListShowsEmptyView() {
         login();
         until(() -> shown("empty") && !shown("channellist"));
-        ApiHttpClient.getCookieStore().clear();
-        list().setRefreshing(true, true);
-        until(() -> host.top() instanceof LoginActivity);
     }
 
     @Test
-    public void openChannelChecksTimeWindowAndStatus() {
+    public void openChannelChecksTimeWindowAndStatusAndExpiredSessionGoesToLogin() {
         login();
-        until(() -> adapter().getCount() == 3);
+        until(() -> count(adapter()) == 3);
         clickRow(1);
         assertEquals("该频道未开始或者已结束，无法进行直播!", toast());
         clickRow(2);
@@ -106,6 +98,12 @@ public class HomeTest extends AppTest {
         until(() -> host.top() instanceof LiveActivity2);
         assertEquals("rtmp://127.0.0.1/live/s3", host.top().getIntent().getStringExtra(LiveActivity2.PUSH_URL));
         assertEquals("c3", Global.LiveChannel.getName());
+
+        host.top().finish();
+        until(() -> host.top() instanceof HomeActivity);
+        ApiHttpClient.getCookieStore().clear();
+        host.pull(host.find("channellist"));
+        until(() -> host.top() instanceof LoginActivity);
     }
 
     @Test

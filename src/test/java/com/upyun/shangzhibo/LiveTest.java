@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -14,14 +13,10 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
-import com.jude.easyrecyclerview.EasyRecyclerView;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.tencent.live2.V2TXLiveDef;
 import com.tencent.live2.V2TXLivePusherObserver;
 import com.tencent.live2.impl.V2TXLivePusherImpl;
@@ -35,8 +30,6 @@ import com.upyun.shangzhibo.net.ApiHttpClient;
 import com.upyun.shangzhibo.ui.HomeActivity;
 import com.upyun.shangzhibo.ui.LiveActivity2;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,17 +49,6 @@ import io.socket.client.Socket;
 
 public class LiveTest extends AppTest {
 
-    /** Robolectric marks no window visible by default, and a Chronometer ticks only in a visible one. */
-    @Before
-    public void showWindows() {
-        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
-    }
-
-    @After
-    public void hideWindows() {
-        System.clearProperty("robolectric.areWindowsMarkedVisible");
-    }
-
     private void open(String name) {
         until(() -> row(name) != null);
         row(name).performClick();
@@ -74,7 +56,7 @@ public class LiveTest extends AppTest {
     }
 
     private View row(String name) {
-        RecyclerView list = ((EasyRecyclerView) host.find("channellist")).getRecyclerView();
+        RecyclerView list = recycler("channellist");
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(R.id.tv_name);
             if (t != null && t.getText().toString().equals(name)) return list.getChildAt(i);
@@ -93,9 +75,13 @@ public class LiveTest extends AppTest {
     }
 
     private void seek(String id, int progress) {
-        SeekBar bar = (SeekBar) host.find(id);
-        bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        host.seek((SeekBar) host.find(id), progress);
+        host.settle(50);
+    }
+
+    /** What the pusher stand-in holds, as a device's state is read. */
+    private <T> T state(String field) {
+        return ReflectionHelpers.getField(pusher(), field);
     }
 
     private List<String> comments() {
@@ -136,11 +122,11 @@ public class LiveTest extends AppTest {
         login();
         open("正在进行的直播");
         assertEquals("正在进行的直播", text("tv_channel_name"));
-        V2TXLivePusherImpl p = pusher();
-        assertTrue(p.isCameraOn());
+        assertTrue(state("mCameraOn"));
         start();
-        assertEquals("rtmp://127.0.0.1/live/s1", p.getUrl());
-        assertTrue(p.isMicrophoneOn());
+        V2TXLivePusherImpl p = pusher();
+        assertEquals("rtmp://127.0.0.1/live/s1", ReflectionHelpers.getField(p, "mUrl"));
+        assertTrue(state("mMicrophoneOn"));
         assertFalse(shown("view_preview"));
         String time = text("chro_timer");
         Set<Integer> seen = new HashSet<>();
@@ -152,8 +138,8 @@ public class LiveTest extends AppTest {
         click("finish");
         click("tv_confirm");
         until(() -> host.top() instanceof HomeActivity);
-        assertNull(p.getUrl());
-        assertFalse(p.isMicrophoneOn() || p.isCameraOn());
+        assertNull(ReflectionHelpers.getField(p, "mUrl"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(p, "mMicrophoneOn") || ReflectionHelpers.<Boolean>getField(p, "mCameraOn"));
     }
 
     @Test
@@ -167,7 +153,7 @@ public class LiveTest extends AppTest {
         observer.onError(-1307, "断开", new Bundle());
         host.settle(50);
         assertEquals("推流异常-1307:断开", toast());
-        assertNull(p.getUrl());
+        assertNull(ReflectionHelpers.getField(p, "mUrl"));
         click("confirm");
         until(() -> host.top() instanceof HomeActivity);
 
@@ -175,7 +161,7 @@ public class LiveTest extends AppTest {
         click("tv_start");
         until(() -> "推流失败,请重试".equals(toast()));
         assertTrue(shown("view_preview"));
-        assertNull(pusher().getUrl());
+        assertNull(state("mUrl"));
     }
 
     @Test
@@ -185,32 +171,31 @@ public class LiveTest extends AppTest {
         click("framerate");
         click("fps25");
         start();
-        V2TXLivePusherImpl p = pusher();
-        assertEquals(25, p.getVideoParam().videoFps);
-        assertEquals(1200, p.getVideoParam().videoBitrate);
+        assertEquals(25, this.<V2TXLiveDef.V2TXLiveVideoEncoderParam>state("mVideoParam").videoFps);
+        assertEquals(1200, this.<V2TXLiveDef.V2TXLiveVideoEncoderParam>state("mVideoParam").videoBitrate);
 
         click("setting");
         click("view_bitrate");
         seek("bitrate_seekbar", 7);
-        assertEquals(1500, p.getVideoParam().videoBitrate);
+        assertEquals(1500, this.<V2TXLiveDef.V2TXLiveVideoEncoderParam>state("mVideoParam").videoBitrate);
         assertEquals("1500 kbps", text("txt_bitrate"));
 
         click("beauty");
         seek("beauty_seekbar", 80);
         seek("whiteness_seekbar", 30);
         seek("ruddy_seekbar", 90);
-        assertEquals(8f, p.getBeautyLevel(), 0.01);
-        assertEquals(3f, p.getWhitenessLevel(), 0.01);
-        assertEquals(9f, p.getRuddyLevel(), 0.01);
+        assertEquals(8f, this.<Float>state("mBeautyLevel"), 0.01);
+        assertEquals(3f, this.<Float>state("mWhitenessLevel"), 0.01);
+        assertEquals(9f, this.<Float>state("mRuddyLevel"), 0.01);
 
         click("mic");
-        assertFalse(p.isMicrophoneOn());
+        assertFalse(state("mMicrophoneOn"));
         click("mic");
-        assertTrue(p.isMicrophoneOn());
+        assertTrue(state("mMicrophoneOn"));
         click("flash");
-        assertTrue(p.isTorchOn());
+        assertTrue(state("mTorchOn"));
         click("flip_camera");
-        assertTrue(p.isFrontCamera());
+        assertTrue(pusher().isFrontCamera());
     }
 
     @Test
@@ -222,11 +207,11 @@ public class LiveTest extends AppTest {
         click("resolution");
         click("resolution_720_h");
         until(() -> host.top().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
-        assertTrue(pusher().getRenderView() == host.find("glsurfaceview_camera"));
+        assertTrue(state("mRenderView") == host.find("glsurfaceview_camera"));
         start();
-        assertEquals(V2TXLiveDef.V2TXLiveVideoResolution.V2TXLiveVideoResolution1280x720, pusher().getVideoParam().videoResolution);
-        assertEquals(V2TXLiveDef.V2TXLiveVideoResolutionMode.V2TXLiveVideoResolutionModeLandscape,
-                pusher().getVideoParam().videoResolutionMode);
+        V2TXLiveDef.V2TXLiveVideoEncoderParam param = state("mVideoParam");
+        assertEquals(V2TXLiveDef.V2TXLiveVideoResolution.V2TXLiveVideoResolution1280x720, param.videoResolution);
+        assertEquals(V2TXLiveDef.V2TXLiveVideoResolutionMode.V2TXLiveVideoResolutionModeLandscape, param.videoResolutionMode);
     }
 
     @Test
@@ -235,12 +220,13 @@ public class LiveTest extends AppTest {
         for (int i = 1; i <= 32; i++) post("c" + i, "normal");
         open("正在进行的直播");
         start();
-        until(() -> comments().size() == 30);
+        // Shown, with the newest at the bottom, before the user pulls the list down.
+        until(() -> comments().size() == 30 && host.find("list_comment").canScrollVertically(-1));
         assertEquals("c3", comments().get(0));
         assertEquals("c32", comments().get(29));
-        ((SmartRefreshLayout) host.find("srl_refresh")).autoRefresh();
+        host.pull(host.find("srl_refresh"));
         until(() -> comments().size() == 32 && comments().get(0).equals("c1"));
-        ((SmartRefreshLayout) host.find("srl_refresh")).autoRefresh();
+        host.pull(host.find("srl_refresh"));
         until(() -> "没有更多了".equals(toast()));
 
         long id = post("live", "normal");
@@ -248,11 +234,10 @@ public class LiveTest extends AppTest {
         withdraw(id);
         until(() -> !comments().contains("live"));
 
-        EditText edit = (EditText) host.find("edit_comment");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        host.step("send:edit_comment");
         assertEquals(host.top().getString(R.string.comment_cant_empty), toast());
-        edit.setText("你好");
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        type("edit_comment", "你好");
+        host.step("send:edit_comment");
         assertEquals("", text("edit_comment"));
         until(() -> comments().contains("你好"));
     }
@@ -273,7 +258,7 @@ public class LiveTest extends AppTest {
         until(() -> comments().equals(List.of("q1", "q2")));
         withdraw(q2);
         until(() -> comments().equals(List.of("q1")));
-        ((SmartRefreshLayout) host.find("srl_refresh")).autoRefresh();
+        host.pull(host.find("srl_refresh"));
         host.settle(500);
         click("comment_type");
         assertEquals(List.of("n1", "q1", "n2"), comments());

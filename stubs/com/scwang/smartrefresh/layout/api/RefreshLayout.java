@@ -3,6 +3,4 @@ package com.scwang.smartrefresh.layout.api;
 
 public interface RefreshLayout {
     void finishRefresh();
-
-    boolean autoRefresh();
 }
