@@ -118,6 +118,7 @@ public class HomeTest extends AppTest {
         assertEquals("rtmp://127.0.0.1/live/s3", host.top().getIntent().getStringExtra(LiveActivity2.PUSH_URL));
         host.top().finish();
         until(() -> host.top() instanceof EventActivity);
+        host.pull(host.find("swipe_container"));
         click("rl_add");
         until(() -> host.top() instanceof AddActivity);
         host.top().finish();

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import com.upyun.shangzhibo.ui.ScanActivity;
 import com.upyun.shangzhibo.ui.StatementActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -136,15 +140,41 @@ public class LoginTest extends AppTest {
         }
         ImageIO.write(picture, "png", image);
         System.setProperty("qrcode.image", image.getPath());
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new SlowHomeStart());
         try {
             launch(LoginActivity.class);
             click("img_scan");
             until(() -> host.top() instanceof LiveActivity2);
             assertEquals("1", Global.LiveChannel.getId());
             assertEquals("rtmp://127.0.0.1/live/s1", host.top().getIntent().getStringExtra(LiveActivity2.PUSH_URL));
+            host.step("back");
+            assertEquals("演示主播", ((TextView) host.find("name")).getText().toString());
         } finally {
             System.clearProperty("qrcode.image");
         }
+    }
+
+    /**
+     * Holds HomeActivity's start for a second, so that the account arrives before its window is
+     * added, as on a slow phone; its header row must still be bound before the account is shown.
+     */
+    private static class SlowHomeStart implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (!(activity instanceof HomeActivity)) return;
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        @Override public void onActivityCreated(Activity activity, Bundle state) { }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
     }
 
     @Test
