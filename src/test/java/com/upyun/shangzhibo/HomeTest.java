@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -94,7 +96,10 @@ public class HomeTest extends AppTest {
         clickRow(2);
         assertEquals("错误，直播活动未开启。", toast());
         assertTrue(host.top() instanceof HomeActivity);
-        clickRow(0);
+        // An answer handled at the very end of a settle changes the list; the tap lands on the drawn row.
+        new Handler(Looper.getMainLooper()).postDelayed(adapter()::notifyDataSetChanged, 20);
+        host.settle(0);
+        host.step("click:c3");
         until(() -> host.top() instanceof LiveActivity2);
         assertEquals("rtmp://127.0.0.1/live/s3", host.top().getIntent().getStringExtra(LiveActivity2.PUSH_URL));
         assertEquals("c3", Global.LiveChannel.getName());
