@@ -194,6 +194,7 @@ public class StandInServer {
         Configuration c = new Configuration();
         c.setHostname("127.0.0.1");
         c.setPort(port);
+        c.getSocketConfig().setReuseAddress(true);
         io = new SocketIOServer(c);
         io.addEventListener("join", String.class, (client, room, ack) -> {
             client.joinRoom(room);
