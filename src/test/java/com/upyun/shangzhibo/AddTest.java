@@ -2,7 +2,12 @@ package com.upyun.shangzhibo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -107,6 +112,10 @@ public class AddTest extends AppTest {
         start.add(Calendar.HOUR, 72);
         assertEquals(minute.format(start.toInstant()), item.getEndedAt().substring(0, 16));
         assertArrayEquals(Files.readAllBytes(cover.toPath()), fetch(item.getImgCover()));
+
+        host.step("click:新直播");
+        assertEquals("该频道未开始或者已结束，无法进行直播!", toast());
+        assertTrue(host.top() instanceof HomeActivity);
     }
 
     @Test
@@ -135,5 +144,16 @@ public class AddTest extends AppTest {
         click("txt_picture");
         host.step("pick:/gone.jpg");
         until(() -> "上传封面失败".equals(toast()));
+        type("et_name", "无封面");
+        assertNull(save().getImgCover());
+    }
+
+    @Test
+    public void refusedPermissionsOpenNoPictureChoice() {
+        openAdd();
+        shadowOf(host.top().getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        host.allow = false;
+        click("img_cover");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -31,7 +31,9 @@ import com.upyun.shangzhibo.ui.HomeActivity;
 import com.upyun.shangzhibo.ui.LiveActivity2;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -123,6 +125,8 @@ public class LiveTest extends AppTest {
         open("正在进行的直播");
         assertEquals("正在进行的直播", text("tv_channel_name"));
         assertTrue(state("mCameraOn"));
+        // The beauty levels start as the panel shows them, a tenth of the slider's 54.
+        assertEquals(5.4f, this.<Float>state("mBeautyLevel"), 0.01);
         start();
         V2TXLivePusherImpl p = pusher();
         assertEquals("rtmp://127.0.0.1/live/s1", ReflectionHelpers.getField(p, "mUrl"));
@@ -157,11 +161,16 @@ public class LiveTest extends AppTest {
         click("confirm");
         until(() -> host.top() instanceof HomeActivity);
 
+        post("n1", "normal");
         host.launch(new Intent(intent).putExtra(LiveActivity2.PUSH_URL, "rtmp://127.0.0.1/"), -1);
         click("tv_start");
         until(() -> "推流失败,请重试".equals(toast()));
         assertTrue(shown("view_preview"));
         assertNull(state("mUrl"));
+        // Tried again, it still loads no comments, which would come twice once it starts.
+        click("tv_start");
+        host.settle(1000);
+        assertEquals(List.of(), comments());
     }
 
     @Test
@@ -204,6 +213,10 @@ public class LiveTest extends AppTest {
         open("竖屏直播");
         assertEquals(Configuration.ORIENTATION_PORTRAIT, host.top().getResources().getConfiguration().orientation);
         assertEquals("竖屏直播", text("tv_channel_name"));
+        // A screen that is upright already, as on a device that keeps its orientation, shows it too.
+        ActivityController<LiveActivity2> upright = Robolectric.buildActivity(LiveActivity2.class, host.top().getIntent()).setup();
+        assertEquals("竖屏直播", ((TextView) upright.get().findViewById(R.id.tv_channel_name)).getText().toString());
+        upright.pause().stop().destroy();
         click("resolution");
         click("resolution_720_h");
         until(() -> host.top().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);

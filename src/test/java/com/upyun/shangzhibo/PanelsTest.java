@@ -99,6 +99,18 @@ public class PanelsTest {
         assertEquals(640, config.size.width);
         assertFalse(config.userSoft);
         assertTrue(!changed[0] && changed[1]);
+
+        // No size to offer and none saved: confirm still tells the listener and closes.
+        java.util.List<Config.Size> sizes = config.supportSizes;
+        config.supportSizes = new java.util.ArrayList<>();
+        config.size = null;
+        try {
+            dialog = open();
+            dialog.findViewById(R.id.txt_confirm).performClick();
+            assertTrue(changed[0] && !dialog.isShowing());
+        } finally {
+            config.supportSizes = sizes;
+        }
     }
 
     @Test

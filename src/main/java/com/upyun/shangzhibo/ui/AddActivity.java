@@ -218,7 +218,9 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
         }
 
         rxPermissions.request(permission.WRITE_EXTERNAL_STORAGE, permission.CAMERA).subscribe((granted) -> {
-            showImgSelectDialog();
+            if (granted) {
+                showImgSelectDialog();
+            }
         });
     }
 
@@ -414,8 +416,8 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
                     policy = uploadInfo.optString("policy");
                     action = uploadInfo.optString("action");
                     signature = uploadInfo.optString("signature");
-                    // Stored as soon as the parameters arrive. create() later sends this value as
-                    // imgCover.
+                    // Stored as soon as the parameters arrive, and cleared again if the file post
+                    // fails. create() later sends this value as imgCover.
                     mImageServerPath = uploadInfo.optString("absolutePath");
                     uploadFileData(action, policy, signature, file);
                 } catch (JSONException e) {
@@ -477,6 +479,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void run() {
                         dismissNotice();
+                        mImageServerPath = null;
                         Toast.makeText(AddActivity.this, getString(R.string.upload_cover_fail), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -484,6 +487,8 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                boolean uploaded = response.isSuccessful();
+                response.close();
                 // Does nothing if the screen is already closing.
                 if (isFinishing()) {
                     return;
@@ -492,7 +497,11 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void run() {
                         dismissNotice();
-                        Toast.makeText(AddActivity.this, R.string.upload_cover_success, Toast.LENGTH_SHORT).show();
+                        if (!uploaded) {
+                            mImageServerPath = null;
+                        }
+                        Toast.makeText(AddActivity.this, uploaded ? R.string.upload_cover_success : R.string.upload_cover_fail,
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
             }

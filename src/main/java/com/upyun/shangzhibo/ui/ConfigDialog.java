@@ -259,8 +259,10 @@ public class ConfigDialog extends Dialog implements View.OnClickListener {
         }
 
 
-        Log.i("config","userSoft:"+config.userSoft+" bitRate:"+config.bitRate+" width:"+config.size.width+
-                " height:"+config.size.height);
+        if(config.size!=null){
+            Log.i("config","userSoft:"+config.userSoft+" bitRate:"+config.bitRate+" width:"+config.size.width+
+                    " height:"+config.size.height);
+        }
         if(mListener!=null){
             // A null on either side counts as a resolution change.
             boolean isResolutionChange=true;

@@ -111,10 +111,10 @@ public class EventActivity extends Activity implements SwipeRefreshLayout.OnRefr
             startDate = format.parse(item.getStartedAt());
             Date endDate = format.parse(item.getEndedAt());
             Date now = new Date();
-            // state becomes 1 when now is before the start, or strictly after the start and before
-            // the end. It stays 0 when now equals the start exactly, or is at or past the end.
+            // state becomes 1 when now is strictly after the start and before the end. It stays 0
+            // before the start, when now equals the start exactly, or is at or past the end.
             if (now.before(startDate)) {
-                state = 1;
+                state = 0;
             } else if (now.after(startDate)) {
                 if (now.before(endDate)) {
                     state = 1;

@@ -141,7 +141,7 @@ public class HomeActivity extends BaseActivity {
             Date endDate = format.parse(item.getEndedAt());
             Date now = new Date();
             if (now.before(startDate)) {
-                state = 1;
+                state = 0;
             } else if (now.after(startDate)) {
                 if (now.before(endDate)) {
                     state = 1;

@@ -167,10 +167,10 @@ public class LiveActivity2 extends BaseActivity implements View.OnClickListener,
         channelName = getIntent().getStringExtra(LiveActivity2.CHANNEL_NAME);
         Log.i(TAG, "pushUrl:" + pushUrl);
         boolean orientationIsPortrait = TextUtils.equals(Global.LiveChannel.getMode(), ChannelItem.MODE_VERTICAL);
-        // Portrait channels only request the orientation here and do not inflate a layout; in that
-        // case the layout and pusher are built in onConfigurationChanged once the orientation
-        // switches.
-        if (orientationIsPortrait) {
+        // Portrait channels on a landscape screen only request the orientation here and do not
+        // inflate a layout; in that case the layout and pusher are built in onConfigurationChanged
+        // once the orientation switches.
+        if (orientationIsPortrait && !orientationIsPortrait()) {
             changeOrientation(Configuration.ORIENTATION_PORTRAIT);
         } else {
             setContentView(R.layout.activity_live2);
@@ -334,9 +334,9 @@ public class LiveActivity2 extends BaseActivity implements View.OnClickListener,
         mLivePusher.setRenderView(cameraView);
         mLivePusher.startCamera(false);
         mLivePusher.getBeautyManager().setBeautyStyle(1);
-        mLivePusher.getBeautyManager().setBeautyLevel(beautyLevel);
-        mLivePusher.getBeautyManager().setWhitenessLevel(whitenessLevel);
-        mLivePusher.getBeautyManager().setRuddyLevel(ruddyLevel);
+        mLivePusher.getBeautyManager().setBeautyLevel(beautyLevel / 10f);
+        mLivePusher.getBeautyManager().setWhitenessLevel(whitenessLevel / 10f);
+        mLivePusher.getBeautyManager().setRuddyLevel(ruddyLevel / 10f);
 
         srl_refresh.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -997,7 +997,9 @@ public class LiveActivity2 extends BaseActivity implements View.OnClickListener,
                 } else {
                     toastShort("请授予录音权限");
                     rxPermissions.request(Manifest.permission.RECORD_AUDIO).subscribe(grant -> {
-                        startPush();
+                        if (grant) {
+                            startPush();
+                        }
                     });
                 }
                 break;
@@ -1041,9 +1043,6 @@ public class LiveActivity2 extends BaseActivity implements View.OnClickListener,
                 if (isFinishing()) {
                     return;
                 }
-                // Comments and the notification stream are loaded in parallel with starting the
-                // push.
-                initComment();
                 try {
                     // Return codes -5, -6 and 1101 get their own messages. Any other non-zero
                     // value is a generic failure. Every failure path stops the push through
@@ -1087,6 +1086,9 @@ public class LiveActivity2 extends BaseActivity implements View.OnClickListener,
                     }
                     view_preview.setVisibility(View.GONE);
                     view_live.setVisibility(View.VISIBLE);
+                    // Comments and the notification stream load once the push runs, so a failed
+                    // start, which the user may try again, subscribes to nothing.
+                    initComment();
                 } catch (Exception e) {
                     toastShort("推流出现异常,请重试！");
                     finishLive();

@@ -367,10 +367,10 @@ public class LoginActivity extends BaseActivity {
             if (isFinishing()) return;
 
             // A null body becomes empty text. A body that is not JSON, or lacks "message", leaves
-            // the message empty, so the toast shows blank text.
+            // the generic failure message.
             String errorMsg = data == null ? "" : new String(data);
             Log.e(TAG, "登录失败:" + errorMsg);
-            String message = "";
+            String message = "请求失败，请检查网络";
             try {
 
                 message = new JSONObject(errorMsg).getString("message");

@@ -45,6 +45,9 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
         new RxPermissions(this)
                 .request(Manifest.permission.CAMERA)
                 .subscribe(aBoolean -> {
+                    if (!aBoolean) {
+                        return;
+                    }
                     //扫码
                     zXingView.setVisibility(View.VISIBLE);
                     zXingView.startCamera();
