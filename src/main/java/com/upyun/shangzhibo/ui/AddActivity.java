@@ -100,7 +100,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 
         setContentView(R.layout.activity_add);
 
-        timeTv = (TextView) findViewById(R.id.tv_time);
+        timeTv = findViewById(R.id.tv_time);
 
         findViewById(R.id.rl_time).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,13 +109,13 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        cancelTv = (TextView) findViewById(R.id.tv_cancel);
+        cancelTv = findViewById(R.id.tv_cancel);
 
 
-        saveTv = (TextView) findViewById(R.id.tv_save);
+        saveTv = findViewById(R.id.tv_save);
 
-        img_cover = (ImageView) findViewById(R.id.img_cover);
-        nameEt = (EditText) findViewById(R.id.et_name);
+        img_cover = findViewById(R.id.img_cover);
+        nameEt = findViewById(R.id.et_name);
 
 
         cancelTv.setOnClickListener(this);
@@ -227,8 +227,8 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
     private void showImgSelectDialog() {
         final Dialog dialog = new Dialog(this, R.style.BottomDialog);
         dialog.setContentView(R.layout.dialog_select_img);
-        TextView txtCamera = (TextView) dialog.findViewById(R.id.txt_camera);
-        TextView txtPic = (TextView) dialog.findViewById(R.id.txt_picture);
+        TextView txtCamera = dialog.findViewById(R.id.txt_camera);
+        TextView txtPic = dialog.findViewById(R.id.txt_picture);
         txtCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -76,21 +76,21 @@ public class ConfigDialog extends Dialog implements View.OnClickListener {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        txt_close= (TextView) findViewById(R.id.txt_close);
-        txt_confirm = (TextView) findViewById(R.id.txt_confirm);
-        txt_recover = (TextView) findViewById(R.id.txt_recover);
+        txt_close= findViewById(R.id.txt_close);
+        txt_confirm = findViewById(R.id.txt_confirm);
+        txt_recover = findViewById(R.id.txt_recover);
 
-        rb_hard = (RadioButton) findViewById(R.id.rb_hard);
-        rb_soft = (RadioButton) findViewById(R.id.rb_soft);
+        rb_hard = findViewById(R.id.rb_hard);
+        rb_soft = findViewById(R.id.rb_soft);
 
-        RadioButton rb_size1 = (RadioButton) findViewById(R.id.rb_size1);
-        RadioButton rb_size2 = (RadioButton) findViewById(R.id.rb_size2);
-        RadioButton rb_size3 = (RadioButton) findViewById(R.id.rb_size3);
+        RadioButton rb_size1 = findViewById(R.id.rb_size1);
+        RadioButton rb_size2 = findViewById(R.id.rb_size2);
+        RadioButton rb_size3 = findViewById(R.id.rb_size3);
 
-        txt_bitrate = (TextView) findViewById(R.id.txt_bitrate);
-        seek_bitrate = (BubbleSeekBar) findViewById(R.id.seek_bitrate);
-        txt_frame_rate = (TextView) findViewById(R.id.txt_frame_rate);
-        seek_frame_rate = (BubbleSeekBar) findViewById(R.id.seek_frame_rate);
+        txt_bitrate = findViewById(R.id.txt_bitrate);
+        seek_bitrate = findViewById(R.id.seek_bitrate);
+        txt_frame_rate = findViewById(R.id.txt_frame_rate);
+        seek_frame_rate = findViewById(R.id.seek_frame_rate);
 
         rbs.add(rb_size1);
         rbs.add(rb_size2);

@@ -52,7 +52,7 @@ public class EventActivity extends Activity implements SwipeRefreshLayout.OnRefr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_event);
 
-        channelList = (ListView) findViewById(R.id.channellist);
+        channelList = findViewById(R.id.channellist);
         adapter = new ChannelAdapter(EventActivity.this);
         channelList.setAdapter(adapter);
         channelList.setOnItemClickListener((parent, view, position, id) -> {
@@ -60,7 +60,7 @@ public class EventActivity extends Activity implements SwipeRefreshLayout.OnRefr
             checkActivity();
         });
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeLayout = findViewById(R.id.swipe_container);
         
         swipeLayout.setOnRefreshListener(this);
         

@@ -192,7 +192,6 @@ public class LiveActivity2 extends BaseActivity implements View.OnClickListener,
         view_preview = findViewById(R.id.view_preview);
         view_live = findViewById(R.id.view_live);
         mic = findViewById(R.id.mic);
-        mic = findViewById(R.id.mic);
         img_mic = findViewById(R.id.img_mic);
         img_mic.setSelected(true);
         flash = findViewById(R.id.flash);

@@ -63,18 +63,18 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(com.upyun.shangzhibo.R.layout.activity_login);
         root = findViewById(R.id.root);
-        btnLogin = (TextView) findViewById(com.upyun.shangzhibo.R.id.login);
-        etPhoneNumber = (EditText) findViewById(com.upyun.shangzhibo.R.id.phonenumber);
-        etPasscode = (EditText) findViewById(com.upyun.shangzhibo.R.id.passcode);
-        checked = (ImageView) findViewById(R.id.checked);
-        tv_statement = (TextView) findViewById(R.id.tv_statement);
+        btnLogin = findViewById(com.upyun.shangzhibo.R.id.login);
+        etPhoneNumber = findViewById(com.upyun.shangzhibo.R.id.phonenumber);
+        etPasscode = findViewById(com.upyun.shangzhibo.R.id.passcode);
+        checked = findViewById(R.id.checked);
+        tv_statement = findViewById(R.id.tv_statement);
         //密码登录
-        login_pwd = (TextView) findViewById(R.id.login_pwd);
+        login_pwd = findViewById(R.id.login_pwd);
         indicator_pwd = findViewById(R.id.indicator_pwd);
         //短信登录
-        login_passcode = (TextView) findViewById(R.id.login_passcode);
+        login_passcode = findViewById(R.id.login_passcode);
         indicator_passcode = findViewById(R.id.indicator_passcode);
-        bt_passcode = (TextView) findViewById(R.id.bt_passcode);
+        bt_passcode = findViewById(R.id.bt_passcode);
 
         checked.setOnClickListener(new View.OnClickListener() {
             @Override

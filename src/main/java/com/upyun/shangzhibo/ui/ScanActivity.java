@@ -29,7 +29,7 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
             finish();
         });
 
-        zXingView = (ZXingView) findViewById(R.id.zxingview);
+        zXingView = findViewById(R.id.zxingview);
         init();
     }
 
